@@ -83,7 +83,7 @@ class DalviRexMessagingService : FirebaseMessagingService() {
         // later attempt.
         val access = preferences.getString("access", null) ?: return
         val api = Retrofit.Builder()
-            .baseUrl("https://api.talkbox.example/v1/")
+            .baseUrl("${MainActivity.server}/v1/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(GarApi::class.java)
@@ -93,7 +93,7 @@ class DalviRexMessagingService : FirebaseMessagingService() {
 
     private fun loadAvatar(value: String?): Bitmap? {
         val path = value?.takeIf(String::isNotBlank) ?: return null
-        val url = if (path.startsWith("http")) path else "https://api.talkbox.example/" + path.removePrefix("/")
+        val url = if (path.startsWith("http")) path else "${MainActivity.server}/" + path.removePrefix("/")
         // Any load or decode failure yields null, and the notification is shown without a large
         // icon.
         return try {

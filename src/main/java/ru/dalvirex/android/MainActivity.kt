@@ -39,10 +39,12 @@ import com.google.gson.Gson
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URL
+import kotlin.jvm.internal.Ref
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -55,12 +57,12 @@ class MainActivity : AppCompatActivity() {
      * Retrofit requires the base URL to end with "/". OkHttp consults the authenticator when a
      * response is 401.
      */
-    private val api: GarApi = Retrofit.Builder().baseUrl("https://api.messenger.example/v1/").client(OkHttpClient.Builder().authenticator(SessionAuthenticator(this)).build()).addConverterFactory(GsonConverterFactory.create()).build().create(GarApi::class.java)
-    private var token = ""; private var ownId = ""; private var currentUser: User? = null; private var screen = Screen.LOGIN
-    private var avatarPreview: ImageView? = null; private var avatarUpload: Button? = null; private var avatarStatus: TextView? = null; private var selectedAvatar: Uri? = null
+    val api: GarApi = Retrofit.Builder().baseUrl("$server/v1/").client(OkHttpClient.Builder().authenticator(SessionAuthenticator(this)).build()).addConverterFactory(GsonConverterFactory.create()).build().create(GarApi::class.java)
+    var token = ""; var ownId = ""; var currentUser: User? = null; private var screen = Screen.LOGIN
+    var avatarPreview: ImageView? = null; private var avatarUpload: Button? = null; private var avatarStatus: TextView? = null; private var selectedAvatar: Uri? = null
     private var pendingChatId: String? = null
     private var messagePollRunnable: Runnable? = null
-    private val messagePollHandler = Handler(Looper.getMainLooper())
+    val messagePollHandler = Handler(Looper.getMainLooper())
     /**
      * screen drives the poll loop and the back button.
      */
@@ -76,12 +78,12 @@ class MainActivity : AppCompatActivity() {
     /**
      * Example: at density 2.0, dp(16) is 32 px. The fraction is truncated.
      */
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
-    private fun rounded(color: Int, radius: Int = 16) = GradientDrawable().apply { setColor(color); cornerRadius = dp(radius).toFloat() }
+    fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    fun rounded(color: Int, radius: Int = 16) = GradientDrawable().apply { setColor(color); cornerRadius = dp(radius).toFloat() }
     private fun avatarUrl(value: String?): String? {
         if (value.isNullOrBlank()) return null
         if (value.startsWith("http://") || value.startsWith("https://")) return value
-        return "https://api.messenger.example" + if (value.startsWith('/')) value else "/$value"
+        return server + if (value.startsWith('/')) value else "/$value"
     }
 
     /**
@@ -95,9 +97,9 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun text(value: String, size: Float = 16f) = TextView(this).apply { text = value; setTextSize(size); setTextColor(Color.rgb(234, 245, 242)); setPadding(0, dp(4), 0, dp(4)) }
+    fun text(value: String, size: Float = 16f) = TextView(this).apply { text = value; setTextSize(size); setTextColor(Color.rgb(234, 245, 242)); setPadding(0, dp(4), 0, dp(4)) }
     private fun input(hint: String, password: Boolean = false) = EditText(this).apply { setHint(hint); setHintTextColor(Color.rgb(146,170,165)); setTextColor(Color.rgb(236,249,246)); textSize = 16f; setPadding(dp(16),0,dp(16),0); minHeight = dp(52); background = rounded(Color.rgb(16,32,35),14).apply { setStroke(dp(1),Color.rgb(66,99,92)) }; if (password) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-    private fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; textSize = 14f; setTextColor(Color.rgb(21,32,26)); typeface = Typeface.DEFAULT_BOLD; background = rounded(Color.rgb(185,232,72),12); minHeight = dp(44); setOnClickListener { action() } }
+    fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; textSize = 14f; setTextColor(Color.rgb(21,32,26)); typeface = Typeface.DEFAULT_BOLD; background = rounded(Color.rgb(185,232,72),12); minHeight = dp(44); setOnClickListener { action() } }
     private fun clear() = root.removeAllViews()
 
     /**
@@ -257,35 +259,20 @@ class MainActivity : AppCompatActivity() {
                 // Fewer than 2 characters after trimming sends no request.
                 if (value.length < 2) { toast("Введите минимум 2 символа"); return@setOnClickListener }
                 results.removeAllViews()
-                api.searchUsers("Bearer $token", value).enqueue(object : Callback<List<FoundUser>> {
-                    override fun onFailure(c: Call<List<FoundUser>>, t: Throwable) = toast("Поиск недоступен")
-                    override fun onResponse(c: Call<List<FoundUser>>, r: Response<List<FoundUser>>) {
-                        r.body().orEmpty().forEach { user -> results.addView(button("@ ${user.displayName}") { createDirectChat(user, dialog) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(6) }) }
-                        // A failed response has no body, so it also ends up showing "Никто не
-                        // найден".
-                        if (results.childCount == 0) results.addView(text("Никто не найден").apply { setTextColor(Color.rgb(146,170,165)) })
-                    }
-                })
+                api.searchUsers("Bearer $token", value).enqueue(ShowUserSearchCallback(this, results, dialog))
             }
         }
         dialog.show()
     }
 
-    private fun createDirectChat(user: FoundUser, dialog: AlertDialog) {
-        api.createDirectChat("Bearer $token", DirectChatRequest(user.id)).enqueue(object : Callback<Chat> {
-            override fun onFailure(c: Call<Chat>, t: Throwable) = toast("Не удалось открыть чат")
-            override fun onResponse(c: Call<Chat>, r: Response<Chat>) {
-                // After the chat is created, the dialog closes and the list reloads so the new
-                // chat appears.
-                if (r.isSuccessful) { dialog.dismiss(); loadChats(); toast("Чат открыт") } else toast("Ошибка: ${r.code()}")
-            }
-        })
+    fun createDirectChat(user: FoundUser, dialog: AlertDialog) {
+        api.createDirectChat("Bearer $token", DirectChatRequest(user.id)).enqueue(CreateDirectChatCallback(dialog, this, user))
     }
 
     /**
      * Stopping the previous poll first keeps at most one poll loop running.
      */
-    private fun messagesScreen(chat: Chat) { screen = Screen.MESSAGES; stopMessageUpdates(); root.gravity = Gravity.TOP; clear()
+    fun messagesScreen(chat: Chat) { screen = Screen.MESSAGES; stopMessageUpdates(); root.gravity = Gravity.TOP; clear()
         root.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0,0,0,dp(10))
             addView(button("‹") { socket?.disconnect(); chatsScreen() }.apply { textSize=26f }, LinearLayout.LayoutParams(dp(48),dp(48)))
             addView(text(chat.title ?: "Чат", 22f).apply { typeface = Typeface.DEFAULT_BOLD; setPadding(dp(12),0,0,0) })
@@ -297,21 +284,7 @@ class MainActivity : AppCompatActivity() {
         // row.
         root.addView(scroll, LinearLayout.LayoutParams(-1,0,1f))
         val message = input("Сообщение")
-        var firstLoad = true
-        // A message counts as read once any other member has read up to its creation time
-        fun addMessage(m: Message) { runOnUiThread { val mine = m.author?.id == ownId; val peers = chat.members.filter { it.userId != ownId }; val peerRead = peers.any { member -> member.lastReadAt.let { it != null && it >= m.createdAt } }
-            addMessageBubble(history, m, mine, peerRead) }
-        }
-        fun syncMessages() { api.messages("Bearer $token", chat.id).enqueue(object : Callback<List<Message>> { override fun onFailure(c: Call<List<Message>>, t: Throwable) { toast("Не удалось обновить сообщения") }; override fun onResponse(c: Call<List<Message>>, r: Response<List<Message>>) {
-            if (!r.isSuccessful) { toast("Ошибка загрузки сообщений: ${r.code()}"); return }
-            history.removeAllViews()
-            // The response is drawn in reverse, so its first element ends up at the bottom, next
-            // to the input.
-            r.body().orEmpty().asReversed().forEach { addMessage(it) }
-            // Only the first load jumps to the bottom, so later polls do not move the reader's
-            // position. post defers the scroll until the new views are laid out.
-            if (firstLoad) { firstLoad = false; history.post { scroll.fullScroll(View.FOCUS_DOWN) } }
-        } }) }
+        val firstLoad = Ref.BooleanRef().apply { element = true }
         root.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0,dp(10),0,0)
             addView(message, LinearLayout.LayoutParams(0,dp(52),1f))
             addView(button("➤") {
@@ -324,8 +297,14 @@ class MainActivity : AppCompatActivity() {
                     override fun onResponse(c: Call<Message>, r: Response<Message>) { if (r.isSuccessful) message.setText("") else toast("Ошибка отправки: ${r.code()}") }
                 })
             }.apply { textSize = 20f }, LinearLayout.LayoutParams(dp(58),dp(52)).apply { leftMargin=dp(8) })
-        }); syncMessages(); messagePollRunnable = object : Runnable { override fun run() { if (screen == Screen.MESSAGES) { syncMessages(); messagePollHandler.postDelayed(this, 3000) } } }.also { messagePollHandler.postDelayed(it, 3000) }; connect(chat.id) { syncMessages() }
+        }); messagesScreenSyncMessages(chat, history, firstLoad, scroll); messagePollRunnable = MessagesPollRunnable(this, chat, history, firstLoad, scroll).also { messagePollHandler.postDelayed(it, 3000) }; connect(chat.id) { messagesScreenSyncMessages(chat, history, firstLoad, scroll) }
     }
+
+    // A message counts as read once any other member has read up to its creation time
+    fun messagesScreenAdd(chat: Chat, layout: LinearLayout, m: Message) { runOnUiThread { val mine = m.author?.id == ownId; val peers = chat.members.filter { it.userId != ownId }; val peerRead = peers.any { member -> member.lastReadAt.let { it != null && it >= m.createdAt } }
+        addMessageBubble(layout, m, mine, peerRead) }
+    }
+    fun messagesScreenSyncMessages(chat: Chat, history: LinearLayout, firstLoad: Ref.BooleanRef, scroll: ScrollView) { api.messages("Bearer $token", chat.id).enqueue(SyncMessagesCallback(history, this, chat, firstLoad, scroll)) }
 
     private fun addMessageBubble(history: LinearLayout, m: Message, mine: Boolean, read: Boolean) {
         val bubble = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14),dp(8),dp(14),dp(8)); background=rounded(if(mine) Color.rgb(185,232,72) else Color.rgb(33,58,56),18) }
@@ -347,10 +326,7 @@ class MainActivity : AppCompatActivity() {
         root.addView(button("Сохранить имя") {
             // A name that is empty after trimming is not sent.
             val value = name.text.toString().trim(); if (value.isEmpty()) { toast("Введите имя"); return@button }
-            api.updateProfile("Bearer $token", ProfileUpdate(value)).enqueue(object : Callback<User> {
-                override fun onFailure(c: Call<User>, t: Throwable) = toast(t.message ?: "Имя не сохранено")
-                override fun onResponse(c: Call<User>, r: Response<User>) { if (r.isSuccessful) currentUser = r.body(); toast(if (r.isSuccessful) "Имя сохранено" else "Ошибка имени: ${r.code()}") }
-            })
+            api.updateProfile("Bearer $token", ProfileUpdate(value)).enqueue(ProfileSaveCallback(this))
         }, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(10) })
         avatarStatus = text("JPEG, PNG или WebP, не более 2 МиБ", 14f).apply { setTextColor(Color.rgb(146,170,165)) }
         root.addView(avatarStatus)
@@ -361,10 +337,7 @@ class MainActivity : AppCompatActivity() {
         avatarUpload = button("Загрузить аватар") { uploadSelectedAvatar() }.apply { isEnabled = false }
         root.addView(avatarUpload, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(8) })
         root.addView(button("Удалить аватар") {
-            api.deleteAvatar("Bearer $token").enqueue(object : Callback<User> {
-                override fun onFailure(c: Call<User>, t: Throwable) { avatarStatus?.text = t.message ?: "Аватар не удалён" }
-                override fun onResponse(c: Call<User>, r: Response<User>) { if (r.isSuccessful) currentUser = r.body(); avatarStatus?.text = if (r.isSuccessful) "Аватар удалён" else "Ошибка: ${r.code()}" }
-            })
+            api.deleteAvatar("Bearer $token").enqueue(ProfileAvatarCallback(this))
         }, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(8) })
     }
 
@@ -432,8 +405,8 @@ class MainActivity : AppCompatActivity() {
      * each time. The access token goes in the handshake auth map. Setup errors only show a toast,
      * and the chat still updates by polling.
      */
-    private fun connect(chatId: String, received: (Message) -> Unit) { try { val options=IO.Options(); options.auth= mapOf("token" to token); socket=IO.socket("https://api.messenger.example/realtime", options); socket?.apply { on(Socket.EVENT_CONNECT){ emit("chat.subscribe", mapOf("chatId" to chatId)) }; on("message.created"){ args -> if(args.isNotEmpty()) received(Gson().fromJson(args[0].toString(), Message::class.java)) }; connect() } } catch (error: Exception) { toast("Realtime недоступен") } }
-    private fun toast(value: String) = runOnUiThread { Toast.makeText(this, value, Toast.LENGTH_LONG).show() }
+    private fun connect(chatId: String, received: (Message) -> Unit) { try { val options=IO.Options(); options.auth= mapOf("token" to token); socket=IO.socket("$server/realtime", options); socket?.apply { on(Socket.EVENT_CONNECT){ emit("chat.subscribe", JSONObject(mapOf("chatId" to chatId))) }; on("message.created"){ args -> if(args.isNotEmpty()) received(Gson().fromJson(args[0].toString(), Message::class.java)) }; connect() } } catch (error: Exception) { toast("Realtime недоступен") } }
+    fun toast(value: String) = runOnUiThread { Toast.makeText(this, value, Toast.LENGTH_LONG).show() }
     /**
      * Back from a chat or the profile returns to the chat list. From other screens it has the
      * default effect.
@@ -455,5 +428,9 @@ class MainActivity : AppCompatActivity() {
          * Intents that open this activity carry the chat to open under this key.
          */
         const val EXTRA_CHAT_ID = "chat_id"
+        /**
+         * The app's server: the JVM system property gar.server, else the production address.
+         */
+        val server: String get() = System.getProperty("gar.server") ?: "https://api.messenger.example"
     }
 }

@@ -1,0 +1,6 @@
+package ru.dalvirex.android
+
+/**
+ * Request body of a sent message.
+ */
+data class NewMessage(val content: String)
