@@ -36,15 +36,21 @@ object Host {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    /** Launches with a stored session, as after an earlier sign-in, and waits for the chat list. */
-    fun signedIn(tokens: Tokens, intent: Intent? = null): MainActivity {
+    /** Launches with a stored session, as after an earlier sign-in, and waits for the expected texts. */
+    fun signedIn(tokens: Tokens, vararg expected: String, intent: Intent? = null): MainActivity {
         preferences().edit().putString("refresh", tokens.refreshToken).apply()
-        return launch(intent).also { activity -> idleUntil { "Ваши чаты" in texts(activity) } }
+        return launch(intent).also { activity -> idleUntil { texts(activity).containsAll(expected.toList()) } }
     }
 
     fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences("gar_chat_session", Context.MODE_PRIVATE)
 
     fun register(name: String): Tokens = api.register(Registration("${UUID.randomUUID()}@test.local", "password1", name)).execute().body()!!
+
+    fun bearer(tokens: Tokens) = "Bearer ${tokens.accessToken}"
+
+    fun directChat(from: Tokens, to: Tokens): Chat = api.createDirectChat(bearer(from), DirectChatRequest(to.user.id)).execute().body()!!
+
+    fun post(from: Tokens, chat: Chat, content: String): Message = api.send(bearer(from), chat.id, NewMessage(content)).execute().body()!!
 
     /** Runs the main looper's due work (its clock stands still) until done() holds. */
     fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
@@ -71,7 +77,12 @@ object Host {
 
     fun view(activity: MainActivity, text: String) = views(activity).filterIsInstance<TextView>().first { it.text.toString() == text }
 
-    fun click(activity: MainActivity, text: String) = check(view(activity, text).performClick())
+    /** Clicks the view with that text, or the nearest ancestor that listens for clicks. */
+    fun click(activity: MainActivity, text: String) {
+        var target: View = view(activity, text)
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        check(target.performClick())
+    }
 
     fun type(activity: MainActivity, hint: String, value: String) = views(activity).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
 
