@@ -192,8 +192,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun chatRow(chat: Chat): View {
         val name = chatName(chat)
-        // If lastMessage is absent, the first element of messages is used for the preview.
-        val lastMessage = chat.lastMessage ?: chat.messages.firstOrNull()
+        // If lastMessage is absent, the first element of messages is used for the preview. Gson
+        // leaves an absent messages list null.
+        val lastMessage = chat.lastMessage ?: chat.messages.orEmpty().firstOrNull()
         val memberAvatar = chat.members.mapNotNull { it.user }.firstOrNull { it.id != ownId }?.avatarUrl
         val avatar = FrameLayout(this).apply {
             background = rounded(Color.rgb(185, 232, 72), 14); clipToOutline = true

@@ -82,6 +82,7 @@ object Host {
         var target: View = view(activity, text)
         while (!target.hasOnClickListeners()) target = target.parent as View
         check(target.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun type(activity: MainActivity, hint: String, value: String) = views(activity).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
