@@ -52,6 +52,13 @@ object Host {
 
     fun post(from: Tokens, chat: Chat, content: String): Message = api.send(bearer(from), chat.id, NewMessage(content)).execute().body()!!
 
+    /** Runs block with the gar.server setting pointing at url. */
+    fun <T> withServer(url: String, block: () -> T): T {
+        val setting = System.getProperty("gar.server")
+        System.setProperty("gar.server", url)
+        try { return block() } finally { System.setProperty("gar.server", setting) }
+    }
+
     /** Runs the main looper's due work (its clock stands still) until done() holds. */
     fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

@@ -24,17 +24,13 @@ class StartTest {
         Host.preferences().edit().putString("refresh", "stored").apply()
         // A server that takes the connection and closes it without an answer.
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        val setting = System.getProperty("gar.server")
-        System.setProperty("gar.server", "http://127.0.0.1:${server.localPort}")
-        try {
+        Host.withServer("http://127.0.0.1:${server.localPort}") {
             val activity = Host.launch()
             assertTrue("Восстанавливаем сессию…" in Host.texts(activity))
             server.use { it.accept().close() }
             Host.idleUntil { "Войти" in Host.texts(activity) }
-            assertEquals("Не удалось восстановить сессию", Host.toast())
-            assertEquals("stored", Host.preferences().getString("refresh", null))
-        } finally {
-            System.setProperty("gar.server", setting)
         }
+        assertEquals("Не удалось восстановить сессию", Host.toast())
+        assertEquals("stored", Host.preferences().getString("refresh", null))
     }
 }
