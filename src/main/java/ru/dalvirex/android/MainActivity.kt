@@ -232,8 +232,9 @@ class MainActivity : AppCompatActivity() {
         api.chats("Bearer $token").enqueue(object : Callback<List<Chat>> {
             override fun onFailure(c: Call<List<Chat>>, t: Throwable) { toast("Нет соединения") }
             override fun onResponse(c: Call<List<Chat>>, r: Response<List<Chat>>) {
-                // Keep the title, subtitle and action bar; replace only the chat rows
-                if (!r.isSuccessful) { toast("Ошибка: ${r.code()}"); return }; while (root.childCount > 3) root.removeViewAt(3)
+                // A list that arrives after the user has left the chat list is dropped. Keep the
+                // title, subtitle and action bar; replace only the chat rows
+                if (screen != Screen.CHATS) return; if (!r.isSuccessful) { toast("Ошибка: ${r.code()}"); return }; while (root.childCount > 3) root.removeViewAt(3)
                 // A failed body parse or empty body gives an empty list, which shows the
                 // empty-state text.
                 val chats = r.body().orEmpty()
@@ -276,7 +277,7 @@ class MainActivity : AppCompatActivity() {
     fun messagesScreen(chat: Chat) { screen = Screen.MESSAGES; stopMessageUpdates(); root.gravity = Gravity.TOP; clear()
         root.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0,0,0,dp(10))
             addView(button("‹") { socket?.disconnect(); chatsScreen() }.apply { textSize=26f }, LinearLayout.LayoutParams(dp(48),dp(48)))
-            addView(text(chat.title ?: "Чат", 22f).apply { typeface = Typeface.DEFAULT_BOLD; setPadding(dp(12),0,0,0) })
+            addView(text(chatName(chat), 22f).apply { typeface = Typeface.DEFAULT_BOLD; setPadding(dp(12),0,0,0) })
         })
         val history = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(4),dp(6),dp(4),dp(6)) }
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -351,7 +352,7 @@ class MainActivity : AppCompatActivity() {
         runCatching {
             // The whole file is read into memory. onActivityResult only accepts files of at most
             // MAX_AVATAR_BYTES.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@runCatching
+            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("no stream")
             // The extension comes from the MIME type: image/png gives png, image/webp gives webp,
             // anything else gives jpg.
             val part = MultipartBody.Part.createFormData("file", "avatar.${if (mime == "image/png") "png" else if (mime == "image/webp") "webp" else "jpg"}", RequestBody.create(MediaType.parse(mime), bytes))

@@ -28,6 +28,9 @@ class ChatsTest {
         Host.post(bob, chat, "ответ")
         Host.click(activity, "↻")
         Host.idleUntil { "Вы: ответ" in activity.texts() }
+        // A list that comes back after the user has left it leaves the new screen alone.
+        Host.view(activity, "↻").performClick(); Host.click(activity, "Профиль"); repeat(4) { Host.settle() }
+        assertTrue("Сохранить имя" in activity.texts() && "Вы: ответ" !in activity.texts())
 
         val empty = Host.signedIn(Host.register("Вася $tag"), "Пока нет чатов. Создайте групповой чат в web- или Windows-клиенте.")
         assertFalse("Вы: ответ" in empty.texts())

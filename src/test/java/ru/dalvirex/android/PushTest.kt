@@ -80,10 +80,10 @@ class PushTest {
         val chat = Host.directChat(ann, Host.register("Боря"))
         Host.post(ann, chat, "из уведомления")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.EXTRA_CHAT_ID, chat.id)
-        val activity = Host.signedIn(ann, "Чат", "из уведомления", intent = intent)
+        val activity = Host.signedIn(ann, "Боря", "из уведомления", intent = intent)
         activity.onBackPressed()
         Host.idleUntil { "Вы: из уведомления" in Host.texts(activity) }
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
-        Host.idleUntil { "Чат" in Host.texts(activity) && "из уведомления" in Host.texts(activity) }
+        Host.idleUntil { "Боря" in Host.texts(activity) && "из уведомления" in Host.texts(activity) }
     }
 }
