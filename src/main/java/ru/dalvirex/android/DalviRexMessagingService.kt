@@ -45,7 +45,7 @@ class DalviRexMessagingService : FirebaseMessagingService() {
         }
         manager.createNotificationChannel(channel)
         val intent = Intent(this, MainActivity::class.java)
-            .putExtra("chat_id", chatId)
+            .putExtra(MainActivity.EXTRA_CHAT_ID, chatId)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Using chatId as the request code keeps one PendingIntent per chat; FLAG_UPDATE_CURRENT
         // replaces its extras.

@@ -280,11 +280,10 @@ class MainActivity : AppCompatActivity() {
             addView(text(chatName(chat), 22f).apply { typeface = Typeface.DEFAULT_BOLD; setPadding(dp(12),0,0,0) })
         })
         val history = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(4),dp(6),dp(4),dp(6)) }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val scroll = ScrollView(this).apply { isFillViewport = true; addView(history, ViewGroup.LayoutParams(-1,-2)) }
+        val scroll = ScrollView(this).apply { isFillViewport = true; addView(history, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)) }
         // Height 0 with weight 1 makes the history fill the space between the header and the input
         // row.
-        root.addView(scroll, LinearLayout.LayoutParams(-1,0,1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f))
         val message = input("Сообщение")
         val firstLoad = Ref.BooleanRef().apply { element = true }
         root.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0,dp(10),0,0)
@@ -313,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         bubble.addView(text(if(mine) "Вы" else (m.author?.displayName?:"Участник"),12f).apply { typeface=Typeface.DEFAULT_BOLD; setTextColor(if(mine) Color.rgb(21,32,26) else Color.rgb(185,232,72)) })
         bubble.addView(text(m.content).apply { if(mine) setTextColor(Color.rgb(21,32,26)) })
         if (mine) bubble.addView(text(if(read) "✓✓ Прочитано" else "✓ Отправлено",11f).apply{ gravity=Gravity.END; setTextColor(Color.rgb(49,78,48)) })
-        history.addView(LinearLayout(this).apply{gravity=if(mine) Gravity.END else Gravity.START; setPadding(0,dp(3),0,dp(3)); addView(bubble, LinearLayout.LayoutParams(dp(270),-2))}, LinearLayout.LayoutParams(-1,-2))
+        history.addView(LinearLayout(this).apply{gravity=if(mine) Gravity.END else Gravity.START; setPadding(0,dp(3),0,dp(3)); addView(bubble, LinearLayout.LayoutParams(dp(270),LinearLayout.LayoutParams.WRAP_CONTENT))}, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     private fun profileScreen() {
@@ -324,12 +323,12 @@ class MainActivity : AppCompatActivity() {
         root.addView(avatarPreview, LinearLayout.LayoutParams(dp(104),dp(104)).apply { gravity=Gravity.CENTER_HORIZONTAL; topMargin=dp(12) })
         loadAvatar(avatarPreview!!, currentUser?.avatarUrl)
         val name = input("Отображаемое имя").apply { setText(currentUser?.displayName ?: "") }
-        root.addView(name, LinearLayout.LayoutParams(-1,dp(52)).apply { topMargin=dp(18) })
+        root.addView(name, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)).apply { topMargin=dp(18) })
         root.addView(button("Сохранить имя") {
             // A name that is empty after trimming is not sent.
             val value = name.text.toString().trim(); if (value.isEmpty()) { toast("Введите имя"); return@button }
             api.updateProfile("Bearer $token", ProfileUpdate(value)).enqueue(ProfileSaveCallback(this))
-        }, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(10) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(50)).apply { topMargin=dp(10) })
         avatarStatus = text("JPEG, PNG или WebP, не более 2 МиБ", 14f).apply { setTextColor(Color.rgb(146,170,165)) }
         root.addView(avatarStatus)
         root.addView(button("Выбрать изображение") {
@@ -337,10 +336,10 @@ class MainActivity : AppCompatActivity() {
             startActivityForResult(intent, AVATAR_REQUEST)
         })
         avatarUpload = button("Загрузить аватар") { uploadSelectedAvatar() }.apply { isEnabled = false }
-        root.addView(avatarUpload, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(8) })
+        root.addView(avatarUpload, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(50)).apply { topMargin=dp(8) })
         root.addView(button("Удалить аватар") {
             api.deleteAvatar("Bearer $token").enqueue(ProfileAvatarCallback(this))
-        }, LinearLayout.LayoutParams(-1,dp(50)).apply { topMargin=dp(8) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(50)).apply { topMargin=dp(8) })
     }
 
     private fun uploadSelectedAvatar() {
@@ -390,7 +389,7 @@ class MainActivity : AppCompatActivity() {
      * Creating a channel with an existing id on every launch is allowed, and the user's settings
      * for it are kept.
      */
-    private fun createNotificationChannel() { (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel("messages", "Сообщения", NotificationManager.IMPORTANCE_HIGH).apply { description = "Новые сообщения в чатах"; enableVibration(true); vibrationPattern = longArrayOf(0, 140) }) }
+    private fun createNotificationChannel() { (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel(DalviRexMessagingService.CHANNEL_ID, "Сообщения", NotificationManager.IMPORTANCE_HIGH).apply { description = "Новые сообщения в чатах"; enableVibration(true); vibrationPattern = longArrayOf(0, 140) }) }
 
     /**
      * setIntent makes getIntent return the latest intent. Without a token, the pending id waits
