@@ -298,14 +298,14 @@ class MainActivity : AppCompatActivity() {
                     override fun onResponse(c: Call<Message>, r: Response<Message>) { if (r.isSuccessful) message.setText("") else toast("Ошибка отправки: ${r.code()}") }
                 })
             }.apply { textSize = 20f }, LinearLayout.LayoutParams(dp(58),dp(52)).apply { leftMargin=dp(8) })
-        }); messagesScreenSyncMessages(chat, history, firstLoad, scroll); messagePollRunnable = MessagesPollRunnable(this, chat, history, firstLoad, scroll).also { messagePollHandler.postDelayed(it, 3000) }; connect(chat.id) { messagesScreenSyncMessages(chat, history, firstLoad, scroll) }
+        }); syncMessages(chat, history, firstLoad, scroll); messagePollRunnable = MessagesPollRunnable(this, chat, history, firstLoad, scroll).also { messagePollHandler.postDelayed(it, 3000) }; connect(chat.id) { syncMessages(chat, history, firstLoad, scroll) }
     }
 
     // A message counts as read once any other member has read up to its creation time
-    fun messagesScreenAdd(chat: Chat, layout: LinearLayout, m: Message) { runOnUiThread { val mine = m.author?.id == ownId; val peers = chat.members.filter { it.userId != ownId }; val peerRead = peers.any { member -> member.lastReadAt.let { it != null && it >= m.createdAt } }
+    fun addMessage(chat: Chat, layout: LinearLayout, m: Message) { runOnUiThread { val mine = m.author?.id == ownId; val peers = chat.members.filter { it.userId != ownId }; val peerRead = peers.any { member -> member.lastReadAt.let { it != null && it >= m.createdAt } }
         addMessageBubble(layout, m, mine, peerRead) }
     }
-    fun messagesScreenSyncMessages(chat: Chat, history: LinearLayout, firstLoad: Ref.BooleanRef, scroll: ScrollView) { api.messages("Bearer $token", chat.id).enqueue(SyncMessagesCallback(history, this, chat, firstLoad, scroll)) }
+    fun syncMessages(chat: Chat, history: LinearLayout, firstLoad: Ref.BooleanRef, scroll: ScrollView) { api.messages("Bearer $token", chat.id).enqueue(SyncMessagesCallback(history, this, chat, firstLoad, scroll)) }
 
     private fun addMessageBubble(history: LinearLayout, m: Message, mine: Boolean, read: Boolean) {
         val bubble = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14),dp(8),dp(14),dp(8)); background=rounded(if(mine) Color.rgb(185,232,72) else Color.rgb(33,58,56),18) }

@@ -16,7 +16,7 @@ class MessagesPollRunnable(
      * from messagePollHandler.
      */
     override fun run() {
-        activity.messagesScreenSyncMessages(chat, history, firstLoad, scroll)
+        activity.syncMessages(chat, history, firstLoad, scroll)
         // Reschedule itself to poll again in 3 seconds
         activity.messagePollHandler.postDelayed(this, 3000L)
     }

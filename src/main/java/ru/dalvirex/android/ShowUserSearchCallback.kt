@@ -24,7 +24,7 @@ class ShowUserSearchCallback(
         // layout.
         activity.runOnUiThread {
             // The signed-in user is filtered out so a direct chat with oneself can't be started.
-            val users = (r.body() ?: emptyList<FoundUser>()).filter { it.id != activity.ownId }
+            val users = (r.body() ?: emptyList()).filter { it.id != activity.ownId }
             // The empty notice is shown even when the only match was the signed-in user.
             if (users.isEmpty()) {
                 results.addView(

@@ -19,10 +19,9 @@ class SyncMessagesCallback(
         // Each poll rebuilds the whole history; asReversed implies the server sends newest first,
         // so views end oldest at top.
         history.removeAllViews()
-        val items = (r.body() ?: emptyList<Message>()).asReversed()
-        val layout = history
-        for (p0 in items) {
-            activity.messagesScreenAdd(chat, layout, p0)
+        val items = (r.body() ?: emptyList()).asReversed()
+        for (message in items) {
+            activity.addMessage(chat, history, message)
         }
         // Marks the chat read after every successful poll, not only the first one.
         activity.api.markRead("Bearer ${activity.token}", chat.id).enqueue(SilentCallback())
